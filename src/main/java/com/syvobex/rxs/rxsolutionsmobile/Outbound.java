@@ -327,8 +327,8 @@ public class Outbound extends AppCompatActivity {
 
                         // Make sure we have the facility in facilityInfo. If not,
                         // add a complete stub.
-                        Cursor myCursor = myDB.rawQuery("select * from facilityInfo where facilityID = ? and facilityID = ? ",
-                                new String[]{globals.getFacilityIDFromDXNo(dxNo),
+                        Cursor myCursor = myDB.rawQuery("select * from facilityInfo where pharmacyID = ? and facilityID = ? ",
+                                new String[]{globals.getPharmacyIDFromDXNo(dxNo),
                                         globals.getFacilityIDFromDXNo(dxNo)});
                         // The stub name "Facility Not Found" is what fillInFacInfo() searches for,
                         // so the two strings must stay identical.
