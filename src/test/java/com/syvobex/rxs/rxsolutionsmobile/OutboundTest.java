@@ -87,7 +87,7 @@ public class OutboundTest {
         return RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
     }
 
-    private static List<String> rows(String sql) {
+    static List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
         SQLiteDatabase db = db();
         Cursor cursor = db.rawQuery(sql, null);
