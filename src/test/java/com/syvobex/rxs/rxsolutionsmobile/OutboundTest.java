@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -367,6 +369,51 @@ public class OutboundTest {
         settle();
         assertEquals(1, activity.arrOutboundItemsData.size());
         assertTrue(activity.arrOutboundItemsData.get(0).endsWith("\tID9"));
+    }
+
+    private static Intent clickMenu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // Completes a remote delivery and a plain item, then delivers the plain one.
+    private void completeRemoteAndDeliverPlain() {
+        Outbound activity = open();
+        select(activity, R.id.spinRoute, 1);
+        select(activity, R.id.spinDelType, 1);
+        enter(activity, "RX1001");
+        enter(activity, "CX-S12+D34-2+I567-0");
+        activity.findViewById(R.id.btnComplete).performClick();
+        settle();
+        SQLiteDatabase db = db();
+        ContentValues dl = new ContentValues();
+        dl.put(DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I567-0");
+        db.insert(DBHelper.DL_TABLE, null, dl);
+        db.close();
+    }
+
+    @Test
+    public void obWoDelListsThisOperatorsUndeliveredOutboundItems() {
+        completeRemoteAndDeliverPlain();
+        Deliveries deliveries = Robolectric.buildActivity(Deliveries.class).setup().get();
+        ObWoDel activity = Robolectric.buildActivity(ObWoDel.class, clickMenu(deliveries, R.id.action_ob_wo_del)).setup().get();
+        assertEquals(1, activity.arrItems.size());
+        assertTrue(activity.arrItems.get(0).matches("CX-S12\\+D34-\\+I567\t\\d{4}-.*"));
+    }
+
+    @Test
+    public void asnNotScannedListsRemoteDeliveriesNotYetOutbound() {
+        completeRemoteAndDeliverPlain();
+        Outbound outbound = open();
+        ASNNotScanned activity = Robolectric.buildActivity(ASNNotScanned.class, clickMenu(outbound, R.id.action_asn_not_scanned)).setup().get();
+        assertEquals("[RX1002\tCX-S12+D35-+I568]", activity.arrItems.toString());
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() {
+        About activity = Robolectric.buildActivity(About.class, clickMenu(open(), R.id.action_about)).setup().get();
+        assertEquals("RxSolutions Mobile\nVersion 1.10.01",
+                ((TextView) activity.findViewById(R.id.textAbout)).getText().toString());
     }
 
     @Test
