@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,10 +112,24 @@ public class DeliveriesTest {
         assertEquals("", text(activity, R.id.textLoc));
         assertEquals("All items scanned", ShadowToast.getTextOfLatestToast());
 
-        // A typed "+V" number is widened with the pharmacy ID; no group has it.
-        enter(editDXNo, "+V1233");
+        // A typed "+V" number, sent with the keyboard's Done, is widened with the pharmacy ID; no
+        // group has it.
+        editDXNo.setText("+V1233");
+        editDXNo.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("DX# Not Found:\nCX-S12+V1233",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void hospiceGroupFinishesAfterTheFirstScan() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
+        db.execSQL("UPDATE facilityInfo SET hospice = 'Y'");
+        db.close();
+        Deliveries activity = Robolectric.buildActivity(Deliveries.class).setup().get();
+
+        enter((EditText) activity.findViewById(R.id.editDXNo), "CX-S12+D34-2+I567-0");
+        assertEquals(1, activity.arrDeliverItems.size());
+        assertEquals("All items scanned", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
