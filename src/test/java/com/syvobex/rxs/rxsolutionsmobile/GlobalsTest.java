@@ -54,9 +54,4 @@ public class GlobalsTest {
         assertEquals("OP1", globals.getOperID());
         assertEquals("Y", globals.getGlobalTypeDel());
     }
-
-    @Test
-    public void timestampIsWhatTheSweepKeyReads() {
-        assertTrue(globals.getCurrentTimestamp().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-    }
 }

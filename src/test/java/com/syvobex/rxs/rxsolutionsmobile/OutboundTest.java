@@ -318,7 +318,9 @@ public class OutboundTest {
             String key = completeOnNorthAfter(earlierKey, false);
             assertNotEquals(earlierKey, key);
             assertTrue(key.matches("\\d{14}NORTHOP1"));
-            rows("DELETE FROM dxInfo");
+            SQLiteDatabase db = db();
+            db.execSQL("DELETE FROM dxInfo");
+            db.close();
         }
         assertNotEquals(keyHoursAgo(1), completeOnNorthAfter(keyHoursAgo(1), true));
     }
