@@ -1,7 +1,5 @@
 package com.syvobex.rxs.rxsolutionsmobile;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
@@ -26,15 +24,10 @@ public class ASNNotScanned extends AppCompatActivity {
         Globals globals = (Globals)getApplication();
         globals.setupActionBar(this, getSupportActionBar());
 
-        SQLiteDatabase myDB = openOrCreateDatabase(DBHelper.DATABASE_NAME, MODE_PRIVATE, null);
-        Cursor curRemote = myDB.rawQuery("SELECT " + DBHelper.RD_COL_RX_NO + ", 'CX-S' || ? || '+' || replace(" +
+        arrItems.addAll(globals.queryRows("SELECT " + DBHelper.RD_COL_RX_NO + ", 'CX-S' || ? || '+' || replace(" +
                 DBHelper.RD_COL_DX_NO + ", '- I', '-+I') AS builtDXNo FROM " + DBHelper.RD_TABLE +
                 " WHERE builtDXNo NOT IN (SELECT " + DBHelper.DX_COL_DX_NO + " FROM " + DBHelper.DX_TABLE + ")",
-                new String[]{globals.getPharmacyID()});
-        while (curRemote.moveToNext())
-            arrItems.add(curRemote.getString(0) + "\t" + curRemote.getString(1));
-        curRemote.close();
-        myDB.close();
+                new String[]{globals.getPharmacyID()}));
 
         ((ListView)findViewById(R.id.listItems)).setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.white_text, arrItems));
     }

@@ -2,13 +2,16 @@ package com.syvobex.rxs.rxsolutionsmobile;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -29,6 +32,21 @@ public class Globals extends Application {
                 DBHelper.SI_CREATE_TABLE, DBHelper.RD_CREATE_TABLE})
             myDB.execSQL(sql);
         myDB.close();
+    }
+
+    /**
+     * Runs a query on the local database and gives each row as its first two columns joined by a
+     * tab, as the list screens show them.
+     */
+    public List<String> queryRows(String sql, String[] args) {
+        List<String> rows = new ArrayList<String>();
+        SQLiteDatabase myDB = openOrCreateDatabase(DBHelper.DATABASE_NAME, MODE_PRIVATE, null);
+        Cursor myCursor = myDB.rawQuery(sql, args);
+        while (myCursor.moveToNext())
+            rows.add(myCursor.getString(0) + "\t" + myCursor.getString(1));
+        myCursor.close();
+        myDB.close();
+        return rows;
     }
 
     // Settings, kept in the default SharedPreferences (res/xml/preferences.xml).

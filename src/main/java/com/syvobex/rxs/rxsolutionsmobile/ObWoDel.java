@@ -1,7 +1,5 @@
 package com.syvobex.rxs.rxsolutionsmobile;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
@@ -25,15 +23,10 @@ public class ObWoDel extends AppCompatActivity {
         Globals globals = (Globals)getApplication();
         globals.setupActionBar(this, getSupportActionBar());
 
-        SQLiteDatabase myDB = openOrCreateDatabase(DBHelper.DATABASE_NAME, MODE_PRIVATE, null);
-        Cursor curOutbound = myDB.rawQuery("SELECT " + DBHelper.OB_COL_DX_NO + ", " + DBHelper.OB_COL_TIMESTAMP +
+        arrItems.addAll(globals.queryRows("SELECT " + DBHelper.OB_COL_DX_NO + ", " + DBHelper.OB_COL_TIMESTAMP +
                 " FROM " + DBHelper.OB_TABLE + " WHERE " + DBHelper.OB_COL_OPER_ID + " = ? AND " +
                 DBHelper.OB_COL_DX_NO + " NOT IN (SELECT " + DBHelper.DL_COL_DX_NO + " FROM " + DBHelper.DL_TABLE + ")",
-                new String[]{globals.getOperID()});
-        while (curOutbound.moveToNext())
-            arrItems.add(curOutbound.getString(0) + "\t" + curOutbound.getString(1));
-        curOutbound.close();
-        myDB.close();
+                new String[]{globals.getOperID()}));
 
         ((ListView)findViewById(R.id.listItems)).setAdapter(new ArrayAdapter<String>(getApplicationContext(), R.layout.white_text, arrItems));
     }
