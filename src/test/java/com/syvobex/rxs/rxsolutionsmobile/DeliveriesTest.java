@@ -134,12 +134,7 @@ public class DeliveriesTest {
 
     @Test
     public void alreadyDeliveredNumberIsReported() {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication()
-                .openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
-        ContentValues dl = new ContentValues();
-        dl.put(DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I567-0");
-        db.insert(DBHelper.DL_TABLE, null, dl);
-        db.close();
+        OutboundTest.insert(DBHelper.DL_TABLE, DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I567-0");
         Deliveries activity = Robolectric.buildActivity(Deliveries.class).setup().get();
 
         enter((EditText) activity.findViewById(R.id.editDXNo), "CX-S12+D34-2+I567-0");

@@ -89,6 +89,16 @@ public class OutboundTest {
         return RuntimeEnvironment.getApplication().openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
     }
 
+    // Writes one row of the given column and value pairs.
+    static void insert(String table, String... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        SQLiteDatabase db = db();
+        db.insert(table, null, values);
+        db.close();
+    }
+
     static List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
         SQLiteDatabase db = db();
@@ -133,11 +143,7 @@ public class OutboundTest {
 
     @Test
     public void opensWithRoutesTypesAndRemoteDeliveries() {
-        SQLiteDatabase db = db();
-        ContentValues stale = new ContentValues();
-        stale.put(DBHelper.RD_COL_RX_NO, "OLD");
-        db.insert(DBHelper.RD_TABLE, null, stale);
-        db.close();
+        insert(DBHelper.RD_TABLE, DBHelper.RD_COL_RX_NO, "OLD");
 
         Outbound activity = open();
         assertEquals("[SELECT ROUTE, North, O''Fallon Loop]", activity.arrRoute.toString());
@@ -175,11 +181,7 @@ public class OutboundTest {
 
     @Test
     public void scanChecks() {
-        SQLiteDatabase db = db();
-        ContentValues dx = new ContentValues();
-        dx.put(DBHelper.DX_COL_DX_NO, "CX-S12+D34-2+I999-0");
-        db.insert(DBHelper.DX_TABLE, null, dx);
-        db.close();
+        insert(DBHelper.DX_TABLE, DBHelper.DX_COL_DX_NO, "CX-S12+D34-2+I999-0");
         Outbound activity = open();
 
         enter(activity, "CX-S12+D34-2+I567-0");
@@ -246,13 +248,8 @@ public class OutboundTest {
     @Test
     public void completeWritesTheItemsUnderOneSweepKey() {
         // The same facility ID in another pharmacy doesn't stand for this one.
-        SQLiteDatabase db = db();
-        ContentValues other = new ContentValues();
-        other.put(DBHelper.FI_COL_PHARMACY_ID, "20");
-        other.put(DBHelper.FI_COL_FACILITY_ID, "34");
-        other.put(DBHelper.FI_COL_NAME, "River Care");
-        db.insert(DBHelper.FI_TABLE, null, other);
-        db.close();
+        insert(DBHelper.FI_TABLE, DBHelper.FI_COL_PHARMACY_ID, "20", DBHelper.FI_COL_FACILITY_ID, "34",
+                DBHelper.FI_COL_NAME, "River Care");
         Outbound activity = open();
         select(activity, R.id.spinDelType, 1);
         enter(activity, "CX-S12+D34-2+I567-0");
@@ -280,18 +277,10 @@ public class OutboundTest {
     }
 
     private String completeOnNorthAfter(String earlierKey, boolean delivered) {
-        SQLiteDatabase db = db();
-        ContentValues dx = new ContentValues();
-        dx.put(DBHelper.DX_COL_DX_NO, "CX-S12+D34-2+I100-0");
-        dx.put(DBHelper.DX_COL_ROUTE, "North");
-        dx.put(DBHelper.DX_COL_SWEEP_KEY, earlierKey);
-        db.insert(DBHelper.DX_TABLE, null, dx);
-        if (delivered) {
-            ContentValues dl = new ContentValues();
-            dl.put(DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I100-0");
-            db.insert(DBHelper.DL_TABLE, null, dl);
-        }
-        db.close();
+        insert(DBHelper.DX_TABLE, DBHelper.DX_COL_DX_NO, "CX-S12+D34-2+I100-0", DBHelper.DX_COL_ROUTE, "North",
+                DBHelper.DX_COL_SWEEP_KEY, earlierKey);
+        if (delivered)
+            insert(DBHelper.DL_TABLE, DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I100-0");
         Outbound activity = open();
         select(activity, R.id.spinRoute, 1);
         select(activity, R.id.spinDelType, 1);
@@ -387,11 +376,7 @@ public class OutboundTest {
         enter(activity, "CX-S12+D34-2+I567-0");
         activity.findViewById(R.id.btnComplete).performClick();
         settle();
-        SQLiteDatabase db = db();
-        ContentValues dl = new ContentValues();
-        dl.put(DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I567-0");
-        db.insert(DBHelper.DL_TABLE, null, dl);
-        db.close();
+        insert(DBHelper.DL_TABLE, DBHelper.DL_COL_DX_NO, "CX-S12+D34-2+I567-0");
     }
 
     @Test
