@@ -3,7 +3,8 @@
 
 Serves route_list.php, typedel_list.php, remote_del_list.php, fac_names.php, data_entry.php and
 facinfo_list.php on 127.0.0.1, computing each answer from the posted form and data.json beside this
-file. Order entries posted to data_entry.php are kept in memory and printed, one JSON line each.
+file. Order entries posted to data_entry.php are kept in memory and printed, one JSON line each; an
+entry whose number was already entered for the same region and facility is refused (result "false").
 
     python3 stubs/webservice.py PORT
 
@@ -45,7 +46,10 @@ def fac_names(form):
 
 
 def data_entry(form):
-    ENTRIES.append(form)
+    key = (form.get('regID'), form.get('dlFacID'), form.get('dxNo'))
+    if key in ENTRIES:
+        return False
+    ENTRIES.append(key)
     print(json.dumps(form, sort_keys=True), flush=True)
     return None
 
@@ -74,7 +78,10 @@ class Handler(BaseHTTPRequestHandler):
         body = self.rfile.read(int(self.headers.get('Content-Length', 0))).decode('utf-8')
         form = {k: v[0] for k, v in parse_qs(body, keep_blank_values=True).items()}
         data = page(form)
-        answer = {'result': 'true'} if data is None else {'result': 'true', 'data': data}
+        if data is False:
+            answer = {'result': 'false'}
+        else:
+            answer = {'result': 'true'} if data is None else {'result': 'true', 'data': data}
         out = json.dumps(answer).encode('utf-8')
         self.send_response(200)
         self.send_header('Content-Type', 'application/json')

@@ -94,13 +94,14 @@ public class Deliveries extends AppCompatActivity {
 
         /* Returning to this activity via orientation change or other */
         if (savedInstanceState != null) {
-            // Only the facility text and the pending list are restored. haveGroup and hospiceFac
-            // start false again, so the next scan reloads the group from the database.
+            // The facility text and both lists are restored. haveGroup and hospiceFac start false
+            // again, so the next scan reloads the group from the database, less the delivered items.
             textFacName.setText(savedInstanceState.getString("textFacName"));
             textFacAddress.setText(savedInstanceState.getString("textFacAddress"));
             textFacCity.setText(savedInstanceState.getString("textFacCity"));
             textLoc.setText(savedInstanceState.getString("textLoc"));
             arrDeliverItems.addAll(savedInstanceState.getStringArrayList("arrDeliverItems"));
+            arrDeliveredItems.addAll(savedInstanceState.getStringArrayList("arrDeliveredItems"));
             arradaptDeliverItems.notifyDataSetChanged();
         }
 
@@ -165,8 +166,9 @@ public class Deliveries extends AppCompatActivity {
         savedInstanceState.putString("textFacAddress", textFacAddress.getText().toString());
         savedInstanceState.putString("textFacCity", textFacCity.getText().toString());
         savedInstanceState.putString("textLoc", textLoc.getText().toString());
-        // The cast holds because arrDeliverItems is only ever assigned an ArrayList.
+        // The casts hold because both lists are only ever assigned an ArrayList.
         savedInstanceState.putStringArrayList("arrDeliverItems", (ArrayList<String>) arrDeliverItems);
+        savedInstanceState.putStringArrayList("arrDeliveredItems", (ArrayList<String>) arrDeliveredItems);
     }
 
     @Override

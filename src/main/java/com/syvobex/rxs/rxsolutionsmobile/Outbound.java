@@ -177,16 +177,26 @@ public class Outbound extends AppCompatActivity {
 
         switchOrderEntery.setOnClickListener(onSwitchClicked);
 
-        // On recreation the route, delivery type and outbound lists come from the bundle, so the
-        // web service calls below are not repeated.
+        // On recreation the route, delivery type, facility and outbound lists come from the bundle,
+        // so the web service calls below are not repeated.
         if (savedInstanceState != null) {
             arrRoute.addAll(savedInstanceState.getStringArrayList("arrRoute"));
             arrTypeDel.addAll(savedInstanceState.getStringArrayList("arrTypeDel"));
             arrOutboundItems.addAll(savedInstanceState.getStringArrayList("arrOutboundItems"));
             arrOutboundItemsData.addAll(savedInstanceState.getStringArrayList("arrOutboundItemsData"));
+            arrFacFrom.addAll(savedInstanceState.getStringArrayList("arrFacFrom"));
+            arrFacTo.addAll(savedInstanceState.getStringArrayList("arrFacTo"));
+            arrFacIDs.addAll(savedInstanceState.getStringArrayList("arrFacIDs"));
             arradaptRoute.notifyDataSetChanged();
             arradaptTypeDel.notifyDataSetChanged();
             arradaptOutboundItems.notifyDataSetChanged();
+            arradaptFacFrom.notifyDataSetChanged();
+            arradaptFacTo.notifyDataSetChanged();
+            // The switch restores its own state; its facility spinners are shown with it.
+            if (savedInstanceState.getBoolean("switchOrderEntry")) {
+                spinFacFrom.setVisibility(View.VISIBLE);
+                spinFacTo.setVisibility(View.VISIBLE);
+            }
             editIDNo.setText(savedInstanceState.getString("editIDNo"));
             editDXNo.setText(savedInstanceState.getString("editDXNo"));
             typeDel = savedInstanceState.getString("typeDel");
@@ -271,13 +281,13 @@ public class Outbound extends AppCompatActivity {
 
         // The Complete button.
         btnComplete.setOnClickListener(new View.OnClickListener() {
-            // Complete refuses while the route placeholder, always position 0 of arrRoute, is
-            // selected. Otherwise every held scan is written to dxInfo and outbound, and a
-            // facilityInfo stub is added where needed.
+            // Complete refuses while no route list has loaded or the route placeholder, always
+            // position 0 of arrRoute, is selected. Otherwise every held scan is written to dxInfo
+            // and outbound, and a facilityInfo stub is added where needed.
             @Override
             public void onClick(View view) {
                 // Make sure a route is selected.
-                if (spinRoute.getSelectedItem().toString().equals("SELECT ROUTE"))
+                if (spinRoute.getSelectedItem() == null || spinRoute.getSelectedItem().toString().equals("SELECT ROUTE"))
                     Toast.makeText(Outbound.this, getString(R.string.strNoRoute), Toast.LENGTH_LONG).show();
                 else {
                     // Let's get the sweep key.
@@ -305,8 +315,7 @@ public class Outbound extends AppCompatActivity {
                         dxValues.put("dxNo", dxNo);
                         dxValues.put("pharmacyID", globals.getPharmacyIDFromDXNo(dxNo));
                         dxValues.put("sweepKey", sweepKey);
-                        // The route text keeps the doubled apostrophes from the route list.
-                        // getSweepKey() queries with the same text, so they match.
+                        // getSweepKey() queries with the same route text, so they match.
                         dxValues.put("route", spinRoute.getSelectedItem().toString());
                         dxValues.put("facilityID", globals.getFacilityIDFromDXNo(dxNo));
                         dxValues.put("loc", globals.getLocFromDXNo(dxNo));
@@ -452,8 +461,8 @@ public class Outbound extends AppCompatActivity {
                     && (event.getAction() == KeyEvent.KEYCODE_ENTER
                     || event.getAction() == KeyEvent.ACTION_DOWN))) {
                 // Make sure they have selected a delivery type before
-                // scanning in the items.
-                if (typeDel.equals("SELECT DELIVERY TYPE")) {
+                // scanning in the items. typeDel stays null while no types have loaded.
+                if (typeDel == null || typeDel.equals("SELECT DELIVERY TYPE")) {
                     // Both fields are cleared, so the scan has to be repeated once a delivery type
                     // is chosen.
                     Toast.makeText(Outbound.this, getString(R.string.strNoTypeDel), Toast.LENGTH_LONG).show();
@@ -486,7 +495,8 @@ public class Outbound extends AppCompatActivity {
                     else {
                         // Has the order entry switch been flipped to on?
                         if (switchOrderEntery.isChecked()) {
-                            if (spinFacFrom.getSelectedItem().toString().equals("SELECT FROM FACILITY")) {
+                            // With no facility list loaded, nothing is selected.
+                            if (spinFacFrom.getSelectedItem() == null || spinFacFrom.getSelectedItem().toString().equals("SELECT FROM FACILITY")) {
                                 Toast.makeText(Outbound.this, getString(R.string.strNoFromFac), Toast.LENGTH_LONG).show();
                                 // Returning here leaves the typed number in the field, so it can
                                 // be submitted again after a facility is chosen.
@@ -495,6 +505,12 @@ public class Outbound extends AppCompatActivity {
 
                             if (spinFacTo.getSelectedItem().toString().equals("SELECT TO FACILITY")) {
                                 Toast.makeText(Outbound.this, getString(R.string.strNoToFac), Toast.LENGTH_LONG).show();
+                                return false;
+                            }
+
+                            // Without a route list Complete can't run either.
+                            if (spinRoute.getSelectedItem() == null) {
+                                Toast.makeText(Outbound.this, getString(R.string.strNoRoute), Toast.LENGTH_LONG).show();
                                 return false;
                             }
 
@@ -524,6 +540,7 @@ public class Outbound extends AppCompatActivity {
 
                             // Then, add it to the list.
                             addItem(generatedDXNo);
+                            editIDNo.setText("");
                         }
                         else {
                             // Maybe it's a remote delivery. If so, it's in the
@@ -540,6 +557,7 @@ public class Outbound extends AppCompatActivity {
                                         remoteDXNo.replace("- I", "-+I");
                                 // Then, add it to the list.
                                 addItem(generatedDXNo);
+                                editIDNo.setText("");
                             }
                             // Neither a valid scan, nor a remote.
                             else {
@@ -679,6 +697,7 @@ public class Outbound extends AppCompatActivity {
         }
 
         myCursor.close();
+        myDB.close();
         return sweepKey;
     }
 
@@ -775,6 +794,10 @@ public class Outbound extends AppCompatActivity {
         savedInstanceState.putStringArrayList("arrTypeDel", (ArrayList<String>) arrTypeDel);
         savedInstanceState.putStringArrayList("arrOutboundItems", (ArrayList<String>) arrOutboundItems);
         savedInstanceState.putStringArrayList("arrOutboundItemsData", (ArrayList<String>) arrOutboundItemsData);
+        savedInstanceState.putStringArrayList("arrFacFrom", (ArrayList<String>) arrFacFrom);
+        savedInstanceState.putStringArrayList("arrFacTo", (ArrayList<String>) arrFacTo);
+        savedInstanceState.putStringArrayList("arrFacIDs", (ArrayList<String>) arrFacIDs);
+        savedInstanceState.putBoolean("switchOrderEntry", switchOrderEntery.isChecked());
         savedInstanceState.putString("editIDNo", editIDNo.getText().toString());
         savedInstanceState.putString("editDXNo", editDXNo.getText().toString());
         savedInstanceState.putString("typeDel", typeDel);
@@ -932,9 +955,7 @@ public class Outbound extends AppCompatActivity {
 
                         for (int i = 0; i < arrData.length(); i++) {
                             JSONObject objData = arrData.getJSONObject(i);
-                            // Apostrophes are doubled in the displayed route names, and that
-                            // doubled text is what ends up stored.
-                            arrRoute.add(objData.getString("route").replaceAll("'", "''"));
+                            arrRoute.add(objData.getString("route"));
                         }
 
                         arradaptRoute.notifyDataSetChanged();
@@ -1045,7 +1066,7 @@ public class Outbound extends AppCompatActivity {
 
                         for (int i = 0; i < arrData.length(); i++) {
                             JSONObject objData = arrData.getJSONObject(i);
-                            arrTypeDel.add(objData.getString("typedel").replaceAll("'", "''"));
+                            arrTypeDel.add(objData.getString("typedel"));
                         }
 
                         arradaptTypeDel.notifyDataSetChanged();
@@ -1144,10 +1165,10 @@ public class Outbound extends AppCompatActivity {
                         .show();
             }
             else {
+                // The table is emptied before the result is checked, so a response without
+                // result "true" leaves it empty.
+                SQLiteDatabase myDB = openOrCreateDatabase("rxsSolutions", MODE_PRIVATE, null);
                 try {
-                    // The table is emptied before the result is checked, so a response without
-                    // result "true" leaves it empty.
-                    SQLiteDatabase myDB = openOrCreateDatabase("rxsSolutions", MODE_PRIVATE, null);
                     // First, clear the local remote deliveries.
                     myDB.delete("remoteDel",null,null);
 
@@ -1165,8 +1186,6 @@ public class Outbound extends AppCompatActivity {
                             dxValues.put("dlFacilityID", objData.get("dlFacID").toString());
                             myDB.insert("remoteDel", null, dxValues);
                         }
-
-                        myDB.close();
                     }
                 }
                 catch (JSONException e) {
@@ -1179,6 +1198,7 @@ public class Outbound extends AppCompatActivity {
                             .setPositiveButton(getString(R.string.strOK), null)
                             .show();
                 }
+                myDB.close();
             }
 
             pbRemoteDel.setVisibility(View.GONE);
@@ -1271,9 +1291,15 @@ public class Outbound extends AppCompatActivity {
                         .show();
             } else {
                 try {
-                    // The result value is not acted on. Only a missing "result" key raises the
-                    // error dialog.
-                    json.getString("result").equals("true");
+                    // A refused entry is reported; the user can drop it from the list.
+                    if (!json.getString("result").equals("true"))
+                        new AlertDialog.Builder(Outbound.this)
+                                .setTitle(R.string.app_name)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage(getString(R.string.strEntryRejected))
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.strOK), null)
+                                .show();
                 } catch (JSONException e) {
                     // If the response can't be read, display the same error.
                     new AlertDialog.Builder(Outbound.this)
@@ -1346,15 +1372,17 @@ public class Outbound extends AppCompatActivity {
         }
 
         protected void onPostExecute(JSONObject json) {
-            // Web service can't be reached?
+            // Web service can't be reached? Complete has usually closed the screen by now, and a
+            // closed screen can't show a dialog; the stubs stay for the next Complete.
             if (json == null) {
-                new AlertDialog.Builder(Outbound.this)
-                        .setTitle(R.string.app_name)
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setMessage(getString(R.string.strWebServiceURLError))
-                        .setCancelable(false)
-                        .setPositiveButton(getString(R.string.strOK), null)
-                        .show();
+                if (!isFinishing())
+                    new AlertDialog.Builder(Outbound.this)
+                            .setTitle(R.string.app_name)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setMessage(getString(R.string.strWebServiceURLError))
+                            .setCancelable(false)
+                            .setPositiveButton(getString(R.string.strOK), null)
+                            .show();
             }
             else {
                 try {
@@ -1490,8 +1518,8 @@ public class Outbound extends AppCompatActivity {
                             JSONObject objData = arrData.getJSONObject(i);
                             // We need the facility IDs and the names.
                             arrFacIDs.add(objData.getString("fac_id"));
-                            arrFacFrom.add(objData.getString("name").replaceAll("'", "''"));
-                            arrFacTo.add(objData.getString("name").replaceAll("'", "''"));
+                            arrFacFrom.add(objData.getString("name"));
+                            arrFacTo.add(objData.getString("name"));
                         }
 
                         arradaptFacTo.notifyDataSetChanged();

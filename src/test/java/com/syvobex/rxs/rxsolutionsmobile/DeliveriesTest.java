@@ -178,6 +178,12 @@ public class DeliveriesTest {
         assertEquals("Oak Manor", text(activity, R.id.textFacName));
         assertEquals("Springfield, IL  62701", text(activity, R.id.textFacCity));
         assertEquals("[CX-S12+D34-2+I568-0]", activity.arrDeliverItems.toString());
+
+        // The item scanned before the rotation still goes on to Signature Capture.
+        enter((EditText) activity.findViewById(R.id.editDXNo), "CX-S12+D34-2+I568-0");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("arrDeliveredItems").size());
     }
 
     @Test

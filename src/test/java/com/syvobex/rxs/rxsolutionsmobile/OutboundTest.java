@@ -146,7 +146,7 @@ public class OutboundTest {
         insert(DBHelper.RD_TABLE, DBHelper.RD_COL_RX_NO, "OLD");
 
         Outbound activity = open();
-        assertEquals("[SELECT ROUTE, North, O''Fallon Loop]", activity.arrRoute.toString());
+        assertEquals("[SELECT ROUTE, North, O'Fallon Loop]", activity.arrRoute.toString());
         assertEquals("[SELECT DELIVERY TYPE, Standard, *Controlled]", activity.arrTypeDel.toString());
         assertEquals("[RX1001|D34- I567|20|40|12|34, RX1002|D35- I568|12|34|12|35]",
                 rows("SELECT rxNo, dxNo, pkPharmacyID, pkFacilityID, dlPharmacyID, dlFacilityID FROM remoteDel").toString());
@@ -159,6 +159,12 @@ public class OutboundTest {
         assertEquals(activity.getString(R.string.strWebServiceURLError),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.arrRoute.isEmpty());
+
+        // With no delivery types or routes loaded, a scan and Complete are refused.
+        enter(activity, "CX-S12+D34-2+I567-0");
+        assertEquals(activity.getString(R.string.strNoTypeDel), latestToast());
+        activity.findViewById(R.id.btnComplete).performClick();
+        assertEquals(activity.getString(R.string.strNoRoute), latestToast());
     }
 
     @Test
@@ -213,7 +219,7 @@ public class OutboundTest {
         select(activity, R.id.spinDelType, 1);
         activity.findViewById(R.id.switchOrderEntry).performClick();
         settle();
-        assertEquals("[SELECT FROM FACILITY, Oak Manor, St. Mary''s Hospice]", activity.arrFacFrom.toString());
+        assertEquals("[SELECT FROM FACILITY, Oak Manor, St. Mary's Hospice]", activity.arrFacFrom.toString());
 
         enter(activity, "777");
         assertEquals(activity.getString(R.string.strNoFromFac), latestToast());
@@ -227,6 +233,36 @@ public class OutboundTest {
         assertEquals("{\"dlFacID\": \"35\", \"dxNo\": \"777\", \"id\": \"\", \"operID\": \"OP1\", \"pkFacID\": \"34\", "
                 + "\"regID\": \"12\", \"route\": \"North\", \"typeDel\": \"Standard\"}", stubOut.readLine());
         assertEquals("[1\tCX-S12+D35-+I777-0]", activity.arrOutboundItems.toString());
+
+        // The server refuses the same number for the same facility again.
+        enter(activity, "777");
+        assertEquals(activity.getString(R.string.strEntryRejected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void orderEntryIsRefusedWhileAFacilityOrRouteListFailedToLoad() {
+        setting("webServiceURL", stubURL + "/nothing");
+        Outbound activity = Robolectric.buildActivity(Outbound.class).setup().get();
+        executor.runNext(); // only the route list fails
+        setting("webServiceURL", stubURL);
+        settle();
+        select(activity, R.id.spinDelType, 1);
+        setting("webServiceURL", stubURL + "/nothing");
+        activity.findViewById(R.id.switchOrderEntry).performClick();
+        settle();
+        enter(activity, "777");
+        assertEquals(activity.getString(R.string.strNoFromFac), latestToast());
+
+        setting("webServiceURL", stubURL); // off and on again loads the facilities
+        activity.findViewById(R.id.switchOrderEntry).performClick();
+        activity.findViewById(R.id.switchOrderEntry).performClick();
+        settle();
+        select(activity, R.id.spinFacFrom, 1);
+        select(activity, R.id.spinFacTo, 2);
+        enter(activity, "777");
+        assertEquals(activity.getString(R.string.strNoRoute), latestToast());
+        assertTrue(activity.arrOutboundItems.isEmpty());
     }
 
     @Test
@@ -266,14 +302,29 @@ public class OutboundTest {
 
         List<String> dxInfo = rows("SELECT dxNo, pharmacyID, route, facilityID, loc, typeDel, idNo, flgDelivered, operID, sweepKey FROM dxInfo");
         assertEquals(2, dxInfo.size());
-        assertTrue(dxInfo.get(0).startsWith("CX-S12+D34-2+I567-0|12|O''Fallon Loop|34|2|Standard||0|OP1|"));
+        assertTrue(dxInfo.get(0).startsWith("CX-S12+D34-2+I567-0|12|O'Fallon Loop|34|2|Standard||0|OP1|"));
         String sweepKey = dxInfo.get(0).substring(dxInfo.get(0).lastIndexOf('|') + 1);
-        assertTrue(sweepKey.matches("\\d{14}O''FALLONLOOPOP1"));
+        assertTrue(sweepKey.matches("\\d{14}O'FALLONLOOPOP1"));
         assertTrue(dxInfo.get(1).endsWith("|" + sweepKey));
         assertEquals(2, rows("SELECT dxNo FROM outbound WHERE operID = 'OP1'").size());
         assertEquals("[12|34|Oak Manor|1 Oak St|Springfield|IL|62701|N, 20|34|River Care|||||]",
                 rows("SELECT * FROM facilityInfo ORDER BY pharmacyID").toString()
                         .replace("null", ""));
+    }
+
+    @Test
+    public void completeWithTheFacilityServiceDownClosesWithoutADialog() {
+        Outbound activity = open();
+        select(activity, R.id.spinRoute, 1);
+        select(activity, R.id.spinDelType, 1);
+        enter(activity, "CX-S12+D34-2+I567-0");
+        setting("webServiceURL", stubURL + "/nothing");
+
+        activity.findViewById(R.id.btnComplete).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("[Facility Not Found]", rows("SELECT name FROM facilityInfo").toString());
     }
 
     private String completeOnNorthAfter(String earlierKey, boolean delivered) {
@@ -324,11 +375,16 @@ public class OutboundTest {
         ((EditText) activity.findViewById(R.id.editDXNo)).setText("CX-S12+D34-2+I568-0");
         EditText editIDNo = activity.findViewById(R.id.editIDNo);
         editIDNo.setText("ID7");
+        activity.findViewById(R.id.switchOrderEntry).performClick();
+        settle();
+        select(activity, R.id.spinFacFrom, 1);
         shadowOf(activity).setCurrentFocus(editIDNo);
 
         activity = controller.recreate().get();
         settle();
-        assertEquals("[SELECT ROUTE, North, O''Fallon Loop]", activity.arrRoute.toString());
+        enter(activity, "777");
+        assertEquals(activity.getString(R.string.strNoToFac), latestToast());
+        assertEquals("[SELECT ROUTE, North, O'Fallon Loop]", activity.arrRoute.toString());
         assertEquals("[SELECT DELIVERY TYPE, Standard, *Controlled]", activity.arrTypeDel.toString());
         assertEquals("[1\tCX-S12+D34-2+I567-0]", activity.arrOutboundItems.toString());
         assertEquals("ID7", ((EditText) activity.findViewById(R.id.editIDNo)).getText().toString());
