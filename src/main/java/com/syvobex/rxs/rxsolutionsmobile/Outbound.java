@@ -99,7 +99,7 @@ public class Outbound extends AppCompatActivity {
     Spinner spinDelType;
     Spinner spinFacFrom;
     Spinner spinFacTo;
-    Switch switchOrderEntery;
+    Switch switchOrderEntry;
     EditText editIDNo;
     EditText editDXNo;
     ProgressBar pbRoute;
@@ -117,7 +117,7 @@ public class Outbound extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outbound);
 
-        switchOrderEntery = (Switch)findViewById(R.id.switchOrderEntry);
+        switchOrderEntry = (Switch)findViewById(R.id.switchOrderEntry);
         spinRoute =  (Spinner)findViewById(R.id.spinRoute);
         spinDelType =  (Spinner)findViewById(R.id.spinDelType);
         spinFacFrom =  (Spinner)findViewById(R.id.spinFacFrom);
@@ -175,7 +175,7 @@ public class Outbound extends AppCompatActivity {
         spinFacFrom.setVisibility(View.GONE);
         spinFacTo.setVisibility(View.GONE);
 
-        switchOrderEntery.setOnClickListener(onSwitchClicked);
+        switchOrderEntry.setOnClickListener(onSwitchClicked);
 
         // On recreation the route, delivery type, facility and outbound lists come from the bundle,
         // so the web service calls below are not repeated.
@@ -434,7 +434,7 @@ public class Outbound extends AppCompatActivity {
         public void onClick(View v) {
             // The facility list is fetched every time the switch goes on. taskGetFacList clears
             // its lists before refilling, so repeated toggles add no duplicates.
-            if (switchOrderEntery.isChecked()) {
+            if (switchOrderEntry.isChecked()) {
                 new taskGetFacList().execute(globals.getPharmacyID());
                 spinFacFrom.setVisibility(View.VISIBLE);
                 spinFacTo.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class Outbound extends AppCompatActivity {
                     }
                     else {
                         // Has the order entry switch been flipped to on?
-                        if (switchOrderEntery.isChecked()) {
+                        if (switchOrderEntry.isChecked()) {
                             // With no facility list loaded, nothing is selected.
                             if (spinFacFrom.getSelectedItem() == null || spinFacFrom.getSelectedItem().toString().equals("SELECT FROM FACILITY")) {
                                 Toast.makeText(Outbound.this, getString(R.string.strNoFromFac), Toast.LENGTH_LONG).show();
@@ -797,7 +797,7 @@ public class Outbound extends AppCompatActivity {
         savedInstanceState.putStringArrayList("arrFacFrom", (ArrayList<String>) arrFacFrom);
         savedInstanceState.putStringArrayList("arrFacTo", (ArrayList<String>) arrFacTo);
         savedInstanceState.putStringArrayList("arrFacIDs", (ArrayList<String>) arrFacIDs);
-        savedInstanceState.putBoolean("switchOrderEntry", switchOrderEntery.isChecked());
+        savedInstanceState.putBoolean("switchOrderEntry", switchOrderEntry.isChecked());
         savedInstanceState.putString("editIDNo", editIDNo.getText().toString());
         savedInstanceState.putString("editDXNo", editDXNo.getText().toString());
         savedInstanceState.putString("typeDel", typeDel);
