@@ -74,13 +74,13 @@ public class Deliveries extends AppCompatActivity {
 
         setContentView(R.layout.activity_deliveries);
 
-        editDXNo = (EditText)findViewById(R.id.editDXNo);
-        btnImgDXNo = (ImageButton)findViewById(R.id.imgBtnDXNo);
-        textFacName = (TextView)findViewById(R.id.textFacName);
-        textFacAddress = (TextView)findViewById(R.id.textFacAddress);
-        textFacCity = (TextView)findViewById(R.id.textFacCity);
-        textLoc = (TextView)findViewById(R.id.textLoc);
-        listDeliverItems = (ListView)findViewById(R.id.listDeliverItems);
+        editDXNo = findViewById(R.id.editDXNo);
+        btnImgDXNo = findViewById(R.id.imgBtnDXNo);
+        textFacName = findViewById(R.id.textFacName);
+        textFacAddress = findViewById(R.id.textFacAddress);
+        textFacCity = findViewById(R.id.textFacCity);
+        textLoc = findViewById(R.id.textLoc);
+        listDeliverItems = findViewById(R.id.listDeliverItems);
 
         globals = (Globals)getApplication();
         globals.setupActionBar(this, getSupportActionBar());

@@ -117,24 +117,24 @@ public class Outbound extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outbound);
 
-        switchOrderEntry = (Switch)findViewById(R.id.switchOrderEntry);
-        spinRoute =  (Spinner)findViewById(R.id.spinRoute);
-        spinDelType =  (Spinner)findViewById(R.id.spinDelType);
-        spinFacFrom =  (Spinner)findViewById(R.id.spinFacFrom);
-        spinFacTo =  (Spinner)findViewById(R.id.spinFacTo);
-        editIDNo = (EditText)findViewById(R.id.editIDNo);
-        editDXNo = (EditText)findViewById(R.id.editDXNo);
-        btnImgIDNo = (ImageButton)findViewById(R.id.imgBtnIDNo);
-        btnImgDXNo = (ImageButton)findViewById(R.id.imgBtnDXNo);
-        listOutboundItems = (ListView) findViewById(R.id.listOutboundItems);
-        pbRoute = (ProgressBar) findViewById(R.id.pbRoute);
-        pbTypeDel = (ProgressBar) findViewById(R.id.pbTypeDel);
-        pbRemoteDel = (ProgressBar) findViewById(R.id.pbRemoteDel);
-        pbFacList = (ProgressBar) findViewById(R.id.pbFacList);
+        switchOrderEntry = findViewById(R.id.switchOrderEntry);
+        spinRoute = findViewById(R.id.spinRoute);
+        spinDelType = findViewById(R.id.spinDelType);
+        spinFacFrom = findViewById(R.id.spinFacFrom);
+        spinFacTo = findViewById(R.id.spinFacTo);
+        editIDNo = findViewById(R.id.editIDNo);
+        editDXNo = findViewById(R.id.editDXNo);
+        btnImgIDNo = findViewById(R.id.imgBtnIDNo);
+        btnImgDXNo = findViewById(R.id.imgBtnDXNo);
+        listOutboundItems = findViewById(R.id.listOutboundItems);
+        pbRoute = findViewById(R.id.pbRoute);
+        pbTypeDel = findViewById(R.id.pbTypeDel);
+        pbRemoteDel = findViewById(R.id.pbRemoteDel);
+        pbFacList = findViewById(R.id.pbFacList);
 
-        btnComplete = (Button)findViewById(R.id.btnComplete);
+        btnComplete = findViewById(R.id.btnComplete);
 
-        globals = ((Globals)getApplication());
+        globals = (Globals)getApplication();
 
         pbRoute.setVisibility(View.GONE);
         pbTypeDel.setVisibility(View.GONE);

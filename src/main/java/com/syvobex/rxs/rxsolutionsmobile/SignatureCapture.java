@@ -36,10 +36,10 @@ public class SignatureCapture extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature_capture);
 
-        listDeliveredItems = (ListView)findViewById(R.id.listDeliveredItems);
-        padSignature = (SignaturePad)findViewById(R.id.padSignature);
-        editSignerName = (EditText)findViewById(R.id.editSignerName);
-        btnSave = (Button)findViewById(R.id.btnSave);
+        listDeliveredItems = findViewById(R.id.listDeliveredItems);
+        padSignature = findViewById(R.id.padSignature);
+        editSignerName = findViewById(R.id.editSignerName);
+        btnSave = findViewById(R.id.btnSave);
 
         globals = (Globals)getApplication();
         globals.setupActionBar(this, getSupportActionBar());
