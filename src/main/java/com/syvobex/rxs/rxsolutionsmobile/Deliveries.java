@@ -193,9 +193,9 @@ public class Deliveries extends AppCompatActivity {
             startActivity(intObWoDel);
             return true;
         }else if(id == R.id.action_about) {
-            Intent intABout = new Intent(Deliveries.this, About.class);
-            intABout.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(intABout);
+            Intent intAbout = new Intent(Deliveries.this, About.class);
+            intAbout.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(intAbout);
             return true;
         }
 
@@ -217,10 +217,9 @@ public class Deliveries extends AppCompatActivity {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)  {
             // Soft keyboard actions arrive with a null event and an IME action id. A hardware or
-            // dispatched Enter arrives with an event and action id 0, the value of
-            // KEYCODE_UNKNOWN.
+            // dispatched Enter arrives with an event and action id IME_NULL.
             if ((((event==null)&& ((actionId==EditorInfo.IME_ACTION_GO)||(actionId==EditorInfo.IME_ACTION_NEXT)||(actionId==EditorInfo.IME_ACTION_SEND)||(actionId==EditorInfo.IME_ACTION_DONE))) ||
-                    (event!=null && actionId==KeyEvent.KEYCODE_UNKNOWN &&(event.getAction()==KeyEvent.KEYCODE_ENTER || event.getAction()==KeyEvent.ACTION_DOWN)))
+                    (event!=null && actionId==EditorInfo.IME_NULL &&(event.getAction()==KeyEvent.KEYCODE_ENTER || event.getAction()==KeyEvent.ACTION_DOWN)))
                     && v.getId()==R.id.editDXNo)
             {
                 //Check for DX+V# entry
@@ -288,7 +287,7 @@ public class Deliveries extends AppCompatActivity {
         // example, scanning "123" matches "X-+I123-0". Only the first matching row is used; null
         // means no match.
         String dxNoRet = null;
-        SQLiteDatabase dbDxInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
+        SQLiteDatabase dbDxInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME, MODE_PRIVATE, null);
         Cursor curDxNo = dbDxInfo.rawQuery("SELECT "+ DBHelper.DX_COL_DX_NO+" FROM "+ DBHelper.DX_TABLE+" WHERE "+ DBHelper.DX_COL_DX_NO+" LIKE ? ", new String[]{"%-+I" + dxNo + "-0"});
         if (curDxNo.getCount() > 0)
         {
@@ -344,7 +343,7 @@ public class Deliveries extends AppCompatActivity {
             arradaptDeliverItems.notifyDataSetChanged();
             globals.playSound(getString(R.string.sndGood));
         }else {
-            Toast.makeText(Deliveries.this,"DX# not "+ "found:\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
+            Toast.makeText(Deliveries.this,"DX# not found:\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
             globals.playSound(getString(R.string.sndNotFound));
         }
     }
@@ -369,7 +368,7 @@ public class Deliveries extends AppCompatActivity {
     private void getFacilityInfo(String dxNo)
     {
         SQLiteDatabase dbFacInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME,
-                0, null);
+                MODE_PRIVATE, null);
         Cursor curFacInfo= dbFacInfo.rawQuery("SELECT "+ DBHelper.FI_COL_NAME + "," +
                         DBHelper.FI_COL_ADDR + "," + DBHelper.FI_COL_CITY + "," +
                         DBHelper.FI_COL_STATE + "," + DBHelper.FI_COL_ZIP + ", " +
@@ -407,12 +406,12 @@ public class Deliveries extends AppCompatActivity {
     {
         boolean addDX;
         SQLiteDatabase dbDxInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME,
-                0, null);
+                MODE_PRIVATE, null);
         // A DX number already in the delivery table is waiting for sync. No group loads in that
         // case and haveGroup keeps its value.
         Cursor curDxNo = dbDxInfo.rawQuery("SELECT "+ DBHelper.DL_COL_DX_NO+ " FROM "+ DBHelper.DL_TABLE+ " WHERE "+ DBHelper.DL_COL_DX_NO + " = ? ", new String[]{dxNo});
         if (curDxNo.getCount() > 0)
-            Toast.makeText(Deliveries.this,"Already Delivered, Waiting "+ "for Sync:\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
+            Toast.makeText(Deliveries.this,"Already Delivered, Waiting for Sync:\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
         else
         {
             // The pending list is cleared before the query, so an empty result leaves it empty.
@@ -469,7 +468,7 @@ public class Deliveries extends AppCompatActivity {
     {
         try
         {
-            SQLiteDatabase dbDxInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME, 0, null);
+            SQLiteDatabase dbDxInfo = openOrCreateDatabase(DBHelper.DATABASE_NAME, MODE_PRIVATE, null);
             String strWhere = DBHelper.DX_COL_DX_NO+ "=?";
             Log.d("DB", strWhere);
             ContentValues cvVals = new ContentValues();
