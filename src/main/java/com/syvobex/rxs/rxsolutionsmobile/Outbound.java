@@ -608,11 +608,9 @@ public class Outbound extends AppCompatActivity {
             String[] arrData = itemData.split("\t");
             // arrData[1] is the DX number in the record layout built by addItem().
             if (dxNo.equals(arrData[1])) {
-                if (dxNo.equals(arrData[1])) {
-                    Toast.makeText(Outbound.this, getString(R.string.strDuplicate) + ":\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
-                    globals.playSound(getString(R.string.sndDuplicate));
-                    blnDuplicate = true;
-                }
+                Toast.makeText(Outbound.this, getString(R.string.strDuplicate) + ":\n\"" + dxNo + "\"", Toast.LENGTH_LONG).show();
+                globals.playSound(getString(R.string.sndDuplicate));
+                blnDuplicate = true;
             }
         }
 
